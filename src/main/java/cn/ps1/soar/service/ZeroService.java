@@ -119,10 +119,7 @@ public class ZeroService {
 
 	private Object newZeroMix(String name) {
 		try {
-			if (zeroMix == null) {
-				zeroMix = SpringContext.getBean(name);
-			}
-			return zeroMix;
+			return SpringContext.getBean(name);
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new FailedException();
@@ -177,7 +174,7 @@ public class ZeroService {
 			items.add(utils.map2Obj(item));
 		}
 		//按新增处理
-		map = aolai.batchAdd(null, table, items, apiCond.get("i18n"), true);
+		map = aolai.batchAdd(null, table, items, cond.get("i18n"), true);
 		if (utils.isSuccess(map)) {
 			//数据表添加成功，更新lastTime
 			Map<String, Object> fields = new HashMap<>();
@@ -204,7 +201,7 @@ public class ZeroService {
 	private Object doInvoke(String beanName, String args, Object cond) {
 		String[] func = beanName.split(":");
 		try {
-			zeroMix = newZeroMix(func[0]);
+			Object zeroMix = newZeroMix(func[0]);
 			Class<?>[] cls = {String.class, Object.class};
 			Method m = zeroMix.getClass().getMethod(func[1], cls);
 			return m.invoke(zeroMix, args, cond);

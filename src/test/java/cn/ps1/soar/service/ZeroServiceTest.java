@@ -105,6 +105,9 @@ class ZeroServiceTest {
 		assertTrue(asked.contains("u1"));
 		answer = "{'status':'0'}";
 		assertFalse(zero.notifyAll("C1", emps));
+		zero.addEnumInfo(Map.of("enumComp", "C1", "enumKey", "noticeTypes", "enumTag", "no:remoteInvoke",
+				"enumVal", (host + "}").replace('\'', '"')));
+		assertThrows(FailedException.class, () -> zero.notifyAll("C1", emps));
 	}
 
 	@Test
