@@ -47,8 +47,6 @@ public class ZeroService {
 	@Autowired
 	private OrgnService orgnSvc;
 
-	Object zeroMix = null;
-
 	/**
 	 * 添加参数
 	 * @param req

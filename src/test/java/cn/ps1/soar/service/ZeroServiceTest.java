@@ -54,8 +54,8 @@ class ZeroServiceTest {
 		return req;
 	}
 
-	void setting(String key, String method, String val) {
-		zero.addEnumInfo(Map.of("enumComp", "C1", "enumKey", key, "enumTag", "zeroService:" + method,
+	void setting(String key, String tag, String val) {
+		zero.addEnumInfo(Map.of("enumComp", "C1", "enumKey", key, "enumTag", tag,
 				"enumVal", (host + val).replace('\'', '"')));
 	}
 
@@ -77,7 +77,7 @@ class ZeroServiceTest {
 	@Test
 	void syncUsers() {
 		assertThrows(FailedException.class, () -> zero.syncUsers(req("{}")));
-		setting("syncUsers", "getSyncDatas", ",'parser':{'c':'userComp','id':'userId','t':'lastTime'}}");
+		setting("syncUsers", "zeroService:getSyncDatas", ",'parser':{'c':'userComp','id':'userId','t':'lastTime'}}");
 		answer = "{'info':[{'c':'C1','id':'u1','t':'2026-03-04 00:00:00'},{'c':'C1','id':'u2','t':'2026-01-02 00:00:00'}]}";
 		zero.syncUsers(req("{}"));
 		assertEquals(2, count("FF_EMPLOYEE"));
@@ -89,7 +89,7 @@ class ZeroServiceTest {
 
 	@Test
 	void syncDepts() {
-		setting("syncDepts", "getSyncDatas", ",'parser':{'c':'deptComp','id':'deptId','t':'lastTime'}}");
+		setting("syncDepts", "zeroService:getSyncDatas", ",'parser':{'c':'deptComp','id':'deptId','t':'lastTime'}}");
 		answer = "{'info':[{'c':'C1','id':'d1','t':'2026-01-02 00:00:00'}]}";
 		zero.syncDepts(req("{}"));
 		assertEquals(1, count("FF_DEPT"));
@@ -99,20 +99,19 @@ class ZeroServiceTest {
 	void notice() {
 		List<Map<String, String>> emps = List.of(Map.of("userId", "u1"));
 		assertTrue(zero.notifyAll("C1", emps));
-		setting("noticeTypes", "remoteInvoke", "}");
+		setting("noticeTypes", "zeroService:remoteInvoke", "}");
 		answer = "{'status':'1'}";
 		assertTrue(zero.notifyAll("C1", emps));
 		assertTrue(asked.contains("u1"));
 		answer = "{'status':'0'}";
 		assertFalse(zero.notifyAll("C1", emps));
-		zero.addEnumInfo(Map.of("enumComp", "C1", "enumKey", "noticeTypes", "enumTag", "no:remoteInvoke",
-				"enumVal", (host + "}").replace('\'', '"')));
+		setting("noticeTypes", "no:remoteInvoke", "}");
 		assertThrows(FailedException.class, () -> zero.notifyAll("C1", emps));
 	}
 
 	@Test
 	void followProcess() {
-		setting("followProcess", "remoteInvoke", "}");
+		setting("followProcess", "zeroService:remoteInvoke", "}");
 		answer = "{'status':'0'}";
 		Exception e = assertThrows(FailedException.class, () -> zero.followProcess(Map.of("taskComp", "C1")));
 		assertEquals("followFailed", e.getMessage());
