@@ -200,8 +200,7 @@ public class ZeroService {
 		String[] func = beanName.split(":");
 		try {
 			Object zeroMix = newZeroMix(func[0]);
-			Class<?>[] cls = {String.class, Object.class};
-			Method m = zeroMix.getClass().getMethod(func[1], cls);
+			Method m = zeroMix.getClass().getMethod(func[1], String.class, Object.class);
 			return m.invoke(zeroMix, args, cond);
 		} catch (Exception e) {
 			LOG.error("doCall...", e);
